@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import static beldetia.struc.Mols.bond;
 import static beldetia.struc.Mols.mol;
+import static beldetia.struc.Mols.naphthalene;
 import static beldetia.struc.Mols.ring;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,14 +16,6 @@ import beldetia.marvin.modules.FindAllRings;
 import org.junit.jupiter.api.Test;
 
 class MoleculeGraphTest {
-
-    static Molecule naphthalene() {
-        return mol(new int[] {6, 6, 6, 6, 6, 6, 6, 6, 6, 6},
-                new int[] {0, 1, 2}, new int[] {1, 2, 1}, new int[] {2, 3, 2},
-                new int[] {3, 4, 1}, new int[] {4, 5, 2}, new int[] {5, 0, 1},
-                new int[] {4, 6, 1}, new int[] {6, 7, 2}, new int[] {7, 8, 1},
-                new int[] {8, 9, 2}, new int[] {9, 5, 1});
-    }
 
     @Test
     void sssrGivesRingsInRingOrder() {

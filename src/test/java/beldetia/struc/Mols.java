@@ -36,6 +36,17 @@ public final class Mols {
     }
 
     /**
+     * Builds naphthalene in Kekule form.
+     */
+    public static Molecule naphthalene() {
+        return mol(new int[] {6, 6, 6, 6, 6, 6, 6, 6, 6, 6},
+                new int[] {0, 1, 2}, new int[] {1, 2, 1}, new int[] {2, 3, 2},
+                new int[] {3, 4, 1}, new int[] {4, 5, 2}, new int[] {5, 0, 1},
+                new int[] {4, 6, 1}, new int[] {6, 7, 2}, new int[] {7, 8, 1},
+                new int[] {8, 9, 2}, new int[] {9, 5, 1});
+    }
+
+    /**
      * Adds a bond of the given type between atoms i and j.
      */
     public static MolBond bond(MoleculeGraph m, int i, int j, int type) {

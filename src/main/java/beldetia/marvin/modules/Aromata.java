@@ -124,14 +124,13 @@ public final class Aromata implements CallbackIface {
         } else if (proc.equals("generalAromatize")) {
             setMol((MoleculeGraph) evt);
             aromatize(true, true, DL_ALIPHATIC, DL_ALIPHATIC, 2, false);
-            // If coordinate bonds were present, graph is the copy here, so the value is read from
-            // the copy.
-            daylightGrinvCC = graph.getGrinvCC();
+            // graph may be the coordinate-free copy here, so the value is read from the molecule.
+            daylightGrinvCC = molGraph.getGrinvCC();
         } else if (proc.equals("basicAromatize")) {
             setMol((MoleculeGraph) evt);
             // This uses method 1 with an SSSR ring size limit of 18.
             aromatize(true, true, 18, DL_ALIPHATIC, 1, false);
-            grinvCC = graph.getGrinvCC();
+            grinvCC = molGraph.getGrinvCC();
             
         }
         return null;
