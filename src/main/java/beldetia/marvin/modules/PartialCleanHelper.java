@@ -460,6 +460,7 @@ public class PartialCleanHelper {
 
 	static double averageAngle(MolAtom atom, boolean marked) {
 		double sum = 0;
+		double sumY = 0;
 		double avgAngle = 0;
 		int sumCounter = 0;
 		DPoint3 ap = atom.getLocation();
@@ -470,11 +471,9 @@ public class PartialCleanHelper {
 			// takes only the others.
 			if (!(marked ^ alreadyMarked)) {
 				double angle = ap.angle2D(ligandAtom.getX(), ligandAtom.getY());
-				// Angles are kept in [0, 2π) before they are summed.
-				if (angle < 0.0d) {
-					angle += 2.0d * Math.PI;
-				}
-				sum += angle;
+				// The unit vectors of the directions are summed.
+				sum += Math.cos(angle);
+				sumY += Math.sin(angle);
 				sumCounter++;
 			}
 		}
@@ -482,7 +481,7 @@ public class PartialCleanHelper {
 		if (sumCounter == 0) {
 			avgAngle = 0.0d;
 		} else {
-			avgAngle = sum / ((double)sumCounter);
+			avgAngle = Math.atan2(sumY, sum);
 		}
 		return avgAngle;
 	}
