@@ -15,6 +15,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.QueryBond;
+import beldetia.struc.SelectionMolecule;
 import java.util.Arrays;
 import java.util.BitSet;
 import org.junit.jupiter.api.Test;
@@ -263,6 +264,8 @@ class AromataTest {
         methylene.add(new MolAtom(6));
         bond(methylene, 1, 6, 2);
         assertEquals(1, electrons(methylene, 1));
+        methylene.getAtom(1).setRadical(2);
+        assertEquals(Aromata.DL_ALIPHATIC, electrons(methylene, 1));
         // Aromatic bonds give one electron.
         assertEquals(1, electrons(ring(C6, 4, 4, 4, 4, 4, 4), 0));
     }
@@ -295,6 +298,24 @@ class AromataTest {
         assertTrue(Aromata.isAromaticRing(new int[] {0, 1, 2, 3, 4}, pyrrole, pyrrole.getBtab()));
         Molecule cp = ring(C5, 1, 2, 1, 2, 1);
         assertFalse(Aromata.isAromaticRing(new int[] {0, 1, 2, 3, 4}, cp, cp.getBtab()));
+    }
+
+    @Test
+    void selectionCountsOnlyItsOwnBonds() {
+        // A thiophene sulfur with a third bond cannot donate, unless that bond is
+        // outside the selection that is aromatized.
+        Molecule m = ring(new int[] {16, 6, 6, 6, 6}, 1, 2, 1, 2, 1);
+        m.add(new MolAtom(6));
+        bond(m, 0, 5, 1);
+        SelectionMolecule ring = new SelectionMolecule();
+        for (int i = 0; i < 5; i++) {
+            ring.add(m.getAtom(i));
+            ring.add(m.getBond(i));
+        }
+        int[] kekule = types(m);
+        assertArrayEquals(kekule, types(Aromata.toAromatic(m)));
+        Aromata.toAromatic(ring);
+        assertArrayEquals(new int[] {4, 4, 4, 4, 4, 1}, types(m));
     }
 
     @Test
