@@ -398,7 +398,8 @@ public final class Aromata implements CallbackIface {
             final int[] ringAtoms = sssr[i];
             final int ringSz = ringAtoms.length;
 
-            atomCounts[i] = ringSz;
+            // Indexed like the stored rings: the next ring overwrites an aliphatic ring's count.
+            atomCounts[piptr] = ringSz;
             BitSet pointRing = new BitSet(atomCount);
             for (int j = 0; j < ringSz; j++) {
                 pointRing.set(ringAtoms[j]);
@@ -420,7 +421,7 @@ public final class Aromata implements CallbackIface {
                 pointerArr[piptr] = true;
                 atmRings[piptr] = ringAtoms;
                 atmBits[piptr++] = pointRing;
-                hasPi[i] = true;
+                hasPi[piptr - 1] = true;
             } else {
                 atmRings[piptr] = ringAtoms;
                 atmBits[piptr++] = pointRing;
@@ -460,7 +461,7 @@ public final class Aromata implements CallbackIface {
      *
      * @param molgraph          molecule to process
      * @param piptr             number of stored rings
-     * @param atomCounts        number of atoms of the SSSR-s
+     * @param atomCounts        number of atoms of the stored rings
      * @param pointRings        atom index bitsets of the stored rings
      * @param piAvailable       marks the rings found completely aromatic
      * @param pointerArr        aromaticity flags of the stored rings
@@ -1179,7 +1180,7 @@ public final class Aromata implements CallbackIface {
                     if(currBondType == 4 || (excluded == null && currBondType == 7)) {
                         ligStates[0] = 1;
                         ligStates[1] = 0;
-                        ligStates[2] = (currBondType == 4) ? CODE_DOUBLE_EXOCYCLIC : 0;
+                        ligStates[2] = (currBondType == 4) ? CODE_DOUBLE_EXOCYCLIC : CODE_QUERY_BOND;
                         return ligStates[0] - ligStates[1];
                     } else if (currBondType == 5 || currBondType == 0 || (excluded!=null && currBondType == 7)) {
                         ligStates[0] = 1;
@@ -1295,7 +1296,7 @@ public final class Aromata implements CallbackIface {
                     int valency = bond.getType();
                     // Twice the bond order is summed so aromatic bonds count as 1.5. Example: two
                     // aromatic bonds and one single bond give 3 + 3 + 2 = 8, so 4.
-                    sum += (valency < 3) ? 2 * valency : (valency == 4) ? 3 : 0;
+                    sum += (valency <= 3) ? 2 * valency : (valency == 4) ? 3 : 0;
                 }
             }
             return sum / 2;

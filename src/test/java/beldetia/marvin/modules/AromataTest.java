@@ -136,6 +136,17 @@ class AromataTest {
         Molecule az = azulene();
         new Aromata(az).aromatize();
         assertArrayEquals(all(4, 11), types(az));
+        // An aromatic 5-ring (its 5 electrons topped up to 6) fused to a 4-ring with an
+        // exocyclic C=C and C=O: 3 electrons alone, 7 in the union, so the 4-ring stays. The
+        // aliphatic cyclopropane comes first in the SSSR and is not stored.
+        Molecule fused = mol(new int[] {7, 6, 6, 6, 6, 6, 6, 6, 8, 6, 6, 6},
+                new int[] {0, 1, 4}, new int[] {1, 2, 4}, new int[] {2, 3, 4},
+                new int[] {3, 4, 4}, new int[] {4, 0, 4},
+                new int[] {4, 5, 1}, new int[] {5, 6, 1}, new int[] {6, 3, 1},
+                new int[] {5, 7, 2}, new int[] {6, 8, 2}, new int[] {0, 9, 1},
+                new int[] {9, 10, 1}, new int[] {10, 11, 1}, new int[] {11, 9, 1});
+        assertArrayEquals(new int[] {4, 4, 4, 4, 4, 1, 1, 1, 2, 2, 1, 1, 1, 1},
+                types(Aromata.toAromatic(fused)));
     }
 
     @Test
