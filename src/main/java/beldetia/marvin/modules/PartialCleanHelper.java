@@ -1,7 +1,6 @@
 package beldetia.marvin.modules;
 
 import beldetia.struc.CEdge;
-import beldetia.struc.CGraph;
 import beldetia.struc.CNode;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
@@ -46,7 +45,7 @@ public class PartialCleanHelper {
 	 *         if no atoms are selected.
 	 */
 	int countFragments(MoleculeGraph graph, int[] indices) {
-		int[] ids = ((CGraph)graph).findComponentIds(indices);
+		int[] ids = graph.findComponentIds(indices);
 		if (ids.length == 0) {
 			return 1234567890;
 		}
@@ -92,7 +91,7 @@ public class PartialCleanHelper {
 		for (int i = 0; i < neighbors.length; i++) {
 			if (!fixedAtoms[i]) {free[freeCounter++] = i;}
 		}
-		int[] freeIds = ((CGraph)graph).findComponentIds(free);
+		int[] freeIds = graph.findComponentIds(free);
 		
 		freeAtoms = free;
 		freeComponentIds = freeIds;
@@ -180,10 +179,10 @@ public class PartialCleanHelper {
 		// at least one. The atoms are the same objects as in graph.
 		addFragmentAtom(partialMolecule, graph, componentIds[0], componentIds, selectedAtoms, alreadyUsedIndices);
 		// Add bonds for the fragment.
-		for (int i = 0; i < ((CGraph)graph).getEdgeCount(); i++) {
-			CEdge e = ((CGraph)graph).getEdge(i);
-			if (((CGraph)partialMolecule).contains(e.getNode1()) && ((CGraph)partialMolecule).contains(e.getNode2())) {
-				((CGraph)partialMolecule).add(e);
+		for (int i = 0; i < graph.getEdgeCount(); i++) {
+			CEdge e = graph.getEdge(i);
+			if (partialMolecule.contains(e.getNode1()) && partialMolecule.contains(e.getNode2())) {
+				partialMolecule.add(e);
 			}
 		}
 		// Iterate on the generated molecules.
@@ -249,18 +248,18 @@ public class PartialCleanHelper {
 		int atomCounter = 0;
 		int bondCounter = 0;
 		for (int i = 0; i < partialMolecule.getAtomCount(); i++) {
-			CNode n = ((CGraph)partialMolecule).getNode(i);
+			CNode n = partialMolecule.getNode(i);
 			
-			if (((CGraph)newFragment).contains(n)) {
+			if (newFragment.contains(n)) {
 				atomCounter++;
 				if (singleAtom == null) {singleAtom = (MolAtom)n;}
 				else {singleAtom2 = (MolAtom)n;}
 			}
 		}
 		for (int i = 0; i < partialMolecule.getBondCount(); i++) {
-			CEdge e = ((CGraph)partialMolecule).getEdge(i);
+			CEdge e = partialMolecule.getEdge(i);
 			
-			if (((CGraph)newFragment).contains(e)) {
+			if (newFragment.contains(e)) {
 				bondCounter++;
 				singleBond = (MolBond)e;
 			}
@@ -387,32 +386,32 @@ public class PartialCleanHelper {
 		addFragmentAtom(mol, graph, componentId, ids, indices, alreadyUsedIndices);
 		// Check all the new atoms.
 		for (int i = 0; i < mol.getAtomCount(); i++) {
-			CNode atom = (CNode)mol.getAtom(i);
+			CNode atom = mol.getAtom(i);
 			for (int j = 0; j < atom.getEdgeCount(); j++) {
-				if (!((CGraph)mol).contains(atom.getEdge(j))) {
-					((CGraph)mol).add(atom.getEdge(j));
+				if (!mol.contains(atom.getEdge(j))) {
+					mol.add(atom.getEdge(j));
 				}
 			}
 		}
 		// Add nodes for the new edges
-		for (int i = 0; i < ((CGraph)mol).getEdgeCount(); i++) {
-			CEdge e = ((CGraph)mol).getEdge(i);
+		for (int i = 0; i < mol.getEdgeCount(); i++) {
+			CEdge e = mol.getEdge(i);
 			CNode n1= e.getNode1();
 			CNode n2 = e.getNode2();
-			if (!((CGraph)mol).contains(n1)) {
-				((CGraph)mol).add(n1);
+			if (!mol.contains(n1)) {
+				mol.add(n1);
 			}
-			if (!((CGraph)mol).contains(n2)) {
-				((CGraph)mol).add(n2);
+			if (!mol.contains(n2)) {
+				mol.add(n2);
 			}
 		}
 		// Add bonds for the fragment.
-		for (int i = 0; i < ((CGraph)graph).getEdgeCount(); i++) {
-			CEdge e = ((CGraph)graph).getEdge(i);
+		for (int i = 0; i < graph.getEdgeCount(); i++) {
+			CEdge e = graph.getEdge(i);
 			CNode n1= e.getNode1();
 			CNode n2 = e.getNode2();
-			if (((CGraph)mol).contains(n1) && ((CGraph)mol).contains(n2)) {
-				((CGraph)mol).add(e);
+			if (mol.contains(n1) && mol.contains(n2)) {
+				mol.add(e);
 			}
 		}
 		return mol;
@@ -426,7 +425,7 @@ public class PartialCleanHelper {
 		for (int i = 0; i < ids.length; i++) {
 			if (componentId == ids[i]) {
 				int atom = indices[i];
-				((CGraph)mol).add(graph.getAtom(atom));
+				mol.add(graph.getAtom(atom));
 				alreadyUsedIndices[atom] = true;
 			}
 		}
@@ -435,10 +434,10 @@ public class PartialCleanHelper {
 	static void dumpSdf(MoleculeGraph m) {
 		Molecule m2 = (Molecule)m.clone(); 
 		for (int i = 0; i < m2.getAtomCount(); i++) {
-			CNode n = (CNode)m2.getAtom(i);
+			CNode n = m2.getAtom(i);
 			for (int j = 0; j < n.getEdgeCount(); j++) {
-				if (!((CGraph)m2).contains(n.getEdge(j))) {
-					((CGraph)m2).removeEdge(j);
+				if (!m2.contains(n.getEdge(j))) {
+					m2.removeEdge(j);
 				}
 			}
 		}
@@ -464,8 +463,8 @@ public class PartialCleanHelper {
 		double avgAngle = 0;
 		int sumCounter = 0;
 		DPoint3 ap = atom.getLocation();
-		for (int i = 0; i < ((CNode)atom).getEdgeCount(); i++) {
-			MolAtom ligandAtom = (MolAtom)(((CNode)atom).getLigand(i));
+		for (int i = 0; i < atom.getEdgeCount(); i++) {
+			MolAtom ligandAtom = (MolAtom)atom.getLigand(i);
 			boolean alreadyMarked = ligandAtom.getZ() == MARK_Z;
 			// True when both flags agree: marked == true takes only ligands at MARK_Z, and false
 			// takes only the others.
@@ -526,7 +525,7 @@ public class PartialCleanHelper {
 		for (int i = 0; i < neighbors.length; i++) {
 			if (!fixedAtoms[i]) {free[freeCounter++] = i;}
 		}
-		int[] freeIds = ((CGraph)graph).findComponentIds(free);
+		int[] freeIds = graph.findComponentIds(free);
 		freeAtoms = free;
 		freeComponentIds = freeIds;
 		// Atom - counter pairs
@@ -588,8 +587,8 @@ public class PartialCleanHelper {
 	 * Bit 0 is set for every atom in any SSSR ring.
 	 */
 	static int[] ringAtomFlags(MoleculeGraph graph) {
-		int[][] sssr = ((CGraph)graph).getSSSR();
-		int[] flags = new int[((CGraph)graph).getNodeCount()];
+		int[][] sssr = graph.getSSSR();
+		int[] flags = new int[graph.getNodeCount()];
 		for (int j = 0; j < sssr.length; j++) {
 			for (int k = 0; k < sssr[j].length; k++) {
 				int index = sssr[j][k];
@@ -631,7 +630,7 @@ public class PartialCleanHelper {
 	}
 
 	static boolean hasMarkedRing(MoleculeGraph graph, boolean[] changedIndices) {
-		int[][] sssr = ((CGraph)graph).getSSSR();
+		int[][] sssr = graph.getSSSR();
 		// A molecule without rings counts as marked.
 		if (sssr.length == 0) {
 			return true;
@@ -651,7 +650,7 @@ public class PartialCleanHelper {
 	}
 
 	static boolean hasUnmarkedRingAtom(MoleculeGraph graph, boolean[] changedIndices) {
-		int[][] sssr = ((CGraph)graph).getSSSR();
+		int[][] sssr = graph.getSSSR();
 		for (int i = 0; i < sssr.length; i++) {
 			for (int j = 0; j < sssr[i].length; j++) {
 				if (!changedIndices[sssr[i][j]]) {
