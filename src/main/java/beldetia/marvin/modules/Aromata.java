@@ -229,8 +229,7 @@ public final class Aromata implements CallbackIface {
         // applyBondFlags is false.
         bondTypes = new int[bondCount];
         for (int i = 0; i < bondCount; i++) {
-            int t = graph.getBond(i).getType();
-            bondTypes[i] = t;
+            bondTypes[i] = graph.getBond(i).getType();
         }
 
         if (method == 2) {
@@ -895,10 +894,7 @@ public final class Aromata implements CallbackIface {
         if (unknownPi) {
             return DL_UNKNOWN;
         }
-        int rPistartPi = actpi;
-        rPistartPi += donorPiNum;
-
-        int ret3p4 = rPistartPi % 4;
+        int ret3p4 = (actpi + donorPiNum) % 4;
 
         // Every ring atom has two aromatic ring bonds. Example: benzene with all six bonds of type
         // 4 gives 6 == 6.
@@ -934,16 +930,16 @@ public final class Aromata implements CallbackIface {
         final int atomNo = currentAt.getAtno();
 
         if (classifyAtomBonds(state, currentAt, mol, ringAtomFlags, excluded) != 0) {
-            // State -5 means an aromatic bond, counted as one pi electron. No further checks on
-            // the atom are made in that case.
-            if (state[2] == -5) {
+            // CODE_DOUBLE_EXOCYCLIC means an aromatic bond, counted as one pi electron. No further
+            // checks on the atom are made in that case.
+            if (state[2] == CODE_DOUBLE_EXOCYCLIC) {
                 // aromatic bond found
                 return 1;
             } else {
                 // polAtno is the number of double bonds to atoms that belong to some SSSR ring. A
                 // double bond into a fused neighbouring ring counts here, not as exocyclic.
                 polAtno = state[0] - state[1];
-                if (state[2] == -7) {
+                if (state[2] == CODE_QUERY_BOND) {
                     if (excluded == null) {
                         return DL_UNKNOWN;//bond unknown
                     } else {
@@ -974,8 +970,7 @@ public final class Aromata implements CallbackIface {
                                 }
                                 ret3p4++;
                             } else if (atomNo == 110) {
-                                int[] list = null;
-                                list = currentAt.getList();
+                                int[] list = currentAt.getList();
 
                                 for (int k : list) {
                                     if (FindAllRings.aromElements(k)) {
@@ -998,7 +993,6 @@ public final class Aromata implements CallbackIface {
                                 }
                                 ret3p4++;
                             } else if(currCharge==0) {
-                                int actAtNo2 = lngCand.getAtno();
                             // Neutral sulfur double bonded outside the ring to oxygen gives 2. Any
                             // other exocyclic partner makes it aliphatic.
                             if (atomNo == 16) {
@@ -1009,7 +1003,7 @@ public final class Aromata implements CallbackIface {
                                 }
                             } else {
                                 if (excluded != null) {
-                                    if (isExcludedAtom(lngCand) || actAtNo2 == 110) {
+                                    if (isExcludedAtom(lngCand) || lngCand.getAtno() == 110) {
                                         lngCand.setQProp(excluded, 1);
                                         return CODE_PSEUDO_ATOM;
                                     }
@@ -1017,8 +1011,7 @@ public final class Aromata implements CallbackIface {
                                 // A neutral atom with an exocyclic double bond to carbon gives 1.
                                 // A non-carbon partner gives 0, which is not aliphatic here: a
                                 // ring carbonyl carbon adds 0 electrons.
-                                boolean notCarbonyl = !(lngCand.getAtno() == 6);
-                                if (!notCarbonyl) {
+                                if (lngCand.getAtno() == 6) {
                                     ret3p4++;
                                 }
                             }
@@ -1139,7 +1132,8 @@ public final class Aromata implements CallbackIface {
      *                  ligStates[0]: number of double bonds, <br>
      *                  ligStates[1]: number of double bonds to non-ring atoms, <br>
      *                  ligStates[2]: index of the last non-ring double bonded atom, or -1;
-     *                  -5 if an aromatic bond, -7 if a query or unknown bond was found<br>
+     *                  CODE_DOUBLE_EXOCYCLIC if an aromatic bond, CODE_QUERY_BOND if a query
+     *                  or unknown bond was found<br>
      * @param currentAt currently surveyed atom
      * @param graph     graph containing {@code currentAt}
      * @param atoms     ring atom flags
@@ -1604,7 +1598,7 @@ public final class Aromata implements CallbackIface {
      */
     static boolean isEmptySet(final BitSet biset) {
         // Null counts as empty.
-        return (biset == null || biset.length() == 0) ? true : false;
+        return biset == null || biset.length() == 0;
     }
 
     /**

@@ -206,8 +206,7 @@ public class PartialCleanHelper {
 		if (hasParity) {
 			int[] allParities = new int[graph.getAtomCount()];
 			for (int i = 0; i < graph.getAtomCount(); i++) {
-				int p = PARITY_MASK & graph.getAtom(i).getFlags();
-				allParities[i] = p;
+				allParities[i] = PARITY_MASK & graph.getAtom(i).getFlags();
 			}
 			graph.setParity(allParities);
 		} else {
@@ -325,9 +324,7 @@ public class PartialCleanHelper {
 		// Let's rotate the fragment by 180 degress if needed.
 		if (hasOverlap(graph, newFragment, a1, a2)) {
 			trans.setIdentity();
-			double dx = a1.getX();
-			double dy = a1.getY();
-			trans.setRotation(dx - a2.getX(), dy - a2.getY(), 0.0d, Math.PI);
+			trans.setRotation(a1.getX() - a2.getX(), a1.getY() - a2.getY(), 0.0d, Math.PI);
 			trans.setRotationCenter(a1.getLocation());
 			newFragment.transform(trans);
 		}
