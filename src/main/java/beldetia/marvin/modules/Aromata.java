@@ -207,23 +207,23 @@ public final class Aromata implements CallbackIface {
             final int method,
             final boolean storeAtomicData) {
 
-        boolean bcopied = false;
+        boolean hasCoordinateBond = false;
 
         // Coordinate bonds are removed on a clone, not on the molecule. The flags found on the
         // clone are copied back at the end.
         for (int i = graph.getBondCount() - 1; i >= 0; i--) {
             if (graph.getBond(i).isCoordinate()) {
-                bcopied = true;
+                hasCoordinateBond = true;
                 break;
             }
         }
-        if (bcopied) {
+        if (hasCoordinateBond) {
             graph = copyWithoutCoordinateBonds(graph);
         }
 
         final FindAllRings molRings = new FindAllRings(graph);
         final int[][] bondtable = graph.getBtab();
-        int[][] aromRingz;
+        int[][] foundRings;
         final int bondCount = graph.getBondCount();
         // The bond types are captured before any marking so that method 1 can restore them when
         // applyBondFlags is false.
@@ -233,14 +233,14 @@ public final class Aromata implements CallbackIface {
         }
 
         if (method == 2) {
-            int[][] corrRings = graph.getSSSR();
+            int[][] sssr = graph.getSSSR();
             BitSet biset = collectAromaticBonds(
                     graph,
                     applyBondFlags,
                     skipTooLargeRings,
                     maxSSSRRingSize,
                     maxRingSize,
-                    corrRings, storeAtomicData, bondtable);
+                    sssr, storeAtomicData, bondtable);
             // With storeAtomicData false, method 2 leaves the ring arrays as they were. After
             // clearCache they stay null.
             if (storeAtomicData) {
@@ -259,14 +259,14 @@ public final class Aromata implements CallbackIface {
             }
 
             molRings.startRingSearch(maxSSSRRingSize, skipTooLargeRings, maxRingSize);
-            aromRingz = molRings.getRings();
-            for (int i = aromRingz.length - 1; i >= 0; i--) {
-                if (isAromaticRing(aromRingz[i], graph, bondtable)) {
-                    aromRings.addElement(aromRingz[i]);
-                    markAromaticBonds(graph, aromRingz[i], bondtable);
+            foundRings = molRings.getRings();
+            for (int i = foundRings.length - 1; i >= 0; i--) {
+                if (isAromaticRing(foundRings[i], graph, bondtable)) {
+                    aromRings.addElement(foundRings[i]);
+                    markAromaticBonds(graph, foundRings[i], bondtable);
                     continue;
                 }
-                nonAromRings.addElement(aromRingz[i]);
+                nonAromRings.addElement(foundRings[i]);
             }
 
             int oldNAsize = 0;
@@ -382,12 +382,12 @@ public final class Aromata implements CallbackIface {
         atmRings = new int[numOfRings][];
 
         int atomCount = molgraph.getAtomCount();
-        boolean[] pointerArr = new boolean[numOfRings];//contains aromatic SSSR indexes
+        boolean[] aromaticFlags = new boolean[numOfRings];//aromaticity flags of the stored rings
         boolean[] ringAtomIndexes = new boolean[atomCount];
         int[] atomCounts = new int[numOfRings];
         BitSet[] atmBits = new BitSet[numOfRings];
         // bitset array representing atom indexes in SSSR-s
-        boolean[] hasPi = new boolean[numOfRings];
+        boolean[] completeAromatic = new boolean[numOfRings];
 
         //store ring atom indexes in a boolean array for quick lookup
         setAllRingAtomIdxes(ringAtomIndexes, sssr);
@@ -412,15 +412,15 @@ public final class Aromata implements CallbackIface {
             // Unknown rings are stored without the aromatic flag and remain candidates for
             // extension.
             if (ret == DL_AROMATIC) {
-                pointerArr[piptr] = true;
+                aromaticFlags[piptr] = true;
                 atmRings[piptr] = ringAtoms;
                 atmBits[piptr++] = pointRing;
             } else if (ret == DL_ALIPHATIC) {
             } else if (ret == DL_COMPLETE_AROMATIC) {
-                pointerArr[piptr] = true;
+                aromaticFlags[piptr] = true;
                 atmRings[piptr] = ringAtoms;
                 atmBits[piptr++] = pointRing;
-                hasPi[piptr - 1] = true;
+                completeAromatic[piptr - 1] = true;
             } else {
                 atmRings[piptr] = ringAtoms;
                 atmBits[piptr++] = pointRing;
@@ -434,8 +434,8 @@ public final class Aromata implements CallbackIface {
                 piptr,
                 atomCounts,
                 atmBits,
-                hasPi,
-                pointerArr,
+                completeAromatic,
+                aromaticFlags,
                 ringAtomIndexes,
                 maxSSSRRingSize,
                 maxRingSize);
@@ -444,7 +444,7 @@ public final class Aromata implements CallbackIface {
         if (applyBondFlags || storeAtomicData) {
             BitSet bitSet = new BitSet(molgraph.getBondCount());
             for (int i = 0; i < piptr; i++) {
-                if (pointerArr[i]) {
+                if (aromaticFlags[i]) {
                     applyAromatic(
                             molgraph, atmRings[i], bondTab,
                             applyBondFlags, storeAtomicData, bitSet);
@@ -462,8 +462,8 @@ public final class Aromata implements CallbackIface {
      * @param piptr             number of stored rings
      * @param atomCounts        number of atoms of the stored rings
      * @param pointRings        atom index bitsets of the stored rings
-     * @param piAvailable       marks the rings found completely aromatic
-     * @param pointerArr        aromaticity flags of the stored rings
+     * @param completeAromatic  marks the rings found completely aromatic
+     * @param aromaticFlags     aromaticity flags of the stored rings
      * @param ringAtomIndexes   boolean array marking ring atom indexes
      * @param maxSSSRRingSize   maximum size of an extended ring system
      *                          (non-positive value means unlimited)
@@ -475,8 +475,8 @@ public final class Aromata implements CallbackIface {
             int piptr,
             int[] atomCounts,
             BitSet[] pointRings,
-            boolean[] piAvailable,
-            boolean[] pointerArr,
+            boolean[] completeAromatic,
+            boolean[] aromaticFlags,
             boolean[] ringAtomIndexes,
             final int maxSSSRRingSize,
             final int maxRingSize) {
@@ -513,7 +513,7 @@ public final class Aromata implements CallbackIface {
 
         while (anySublevelsLeft) {
             for (int i = 0; i < numOfRings; i++) {
-                if (!pointerArr[i] && !endReached[i]) {
+                if (!aromaticFlags[i] && !endReached[i]) {
                     regInd = regions[i];
                     expandSets(
                             atomCount,
@@ -527,14 +527,14 @@ public final class Aromata implements CallbackIface {
                         // matching ring-index bitset right after it. Together with the j-- at the
                         // end of the body, j moves two places per pass and always lands on an
                         // index set.
-                        BitSet reginbs = (BitSet) regInd.elementAt(j - 1);
-                        BitSet top = (BitSet) regInd.elementAt(j);
+                        BitSet regionAtoms = (BitSet) regInd.elementAt(j - 1);
+                        BitSet regionRings = (BitSet) regInd.elementAt(j);
                         int donorPis = 0;
-                        for (int k = pointerArr.length - 1; k >= 0; k--) {
-                            if (!top.get(k)) {
+                        for (int k = aromaticFlags.length - 1; k >= 0; k--) {
+                            if (!regionRings.get(k)) {
                                 continue;
                             }
-                            if (piAvailable[k]) {
+                            if (completeAromatic[k]) {
                                 // Each completely aromatic member ring adds 2 minus its size mod
                                 // 4. A 6-ring adds 2 - 2 = 0, a 5-ring adds 2 - 1 = 1 and a 4-ring
                                 // adds 2.
@@ -542,11 +542,11 @@ public final class Aromata implements CallbackIface {
                             }
                         }
 
-                        int ret = isDaylightAromatic(reginbs, donorPis, molgraph, ringAtomIndexes, null);
+                        int ret = isDaylightAromatic(regionAtoms, donorPis, molgraph, ringAtomIndexes, null);
                         if (ret == DL_AROMATIC) {
                             // When the union is aromatic, every stored ring in it is flagged.
                             // Flagged rings are not expanded again in later rounds.
-                            markSetBits(top, pointerArr);
+                            markSetBits(regionRings, aromaticFlags);
                         }
                         j--;
                         // piCount starts at the number of stored rings and grows by one per
@@ -594,29 +594,29 @@ public final class Aromata implements CallbackIface {
             BitSet[] sssr,
             Vector localBuffers,
             final int maxRingSize) {
-        BitSet tempring, ligand, orig;
+        BitSet extendedRings, regionAtoms, regionRings;
 
         // Pairs are consumed from the end: index holds the ring-index set and index - 1 holds the
         // atom set. New pairs are appended at the end, so this call never reaches them and they
         // wait for the next round.
         for (int index = localBuffers.size() - 1; index >= 0; index--) {
-            orig = (BitSet) localBuffers.elementAt(index);
+            regionRings = (BitSet) localBuffers.elementAt(index);
             localBuffers.removeElementAt(index);
             index--;
-            ligand = (BitSet) localBuffers.elementAt(index);
+            regionAtoms = (BitSet) localBuffers.elementAt(index);
             localBuffers.removeElementAt(index);
 
-            BitSet borderRing = (BitSet) ligand.clone();
-            BitSet currBorderRing = (BitSet) ligand.clone();
-            // At the start of each j, currBorderRing equals ligand. The intersection taken by
-            // and() is a subset of ligand, so or(ligand) restores it.
+            BitSet borderRing = (BitSet) regionAtoms.clone();
+            BitSet currBorderRing = (BitSet) regionAtoms.clone();
+            // At the start of each j, currBorderRing equals regionAtoms. The intersection taken by
+            // and() is a subset of regionAtoms, so or(regionAtoms) restores it.
             for (int j = 0; j < sssrCount; j++) {
                 currBorderRing.and(sssr[j]);
 
                 // Only stored rings sharing at least one atom with the current atom set are
                 // neighbours. Rings already in the index set are skipped.
                 if (!isEmptySet(currBorderRing)) {
-                    if (orig.get(j)) {
+                    if (regionRings.get(j)) {
                         currBorderRing.or(borderRing);
                         continue;
                     }
@@ -625,20 +625,20 @@ public final class Aromata implements CallbackIface {
                     // maxringsize <= 0 means that no limits needed
                     if (maxRingSize <= 0
                             || borderRing.cardinality() <= maxRingSize) {
-                        tempring = (BitSet) orig.clone();
-                        tempring.set(j);
+                        extendedRings = (BitSet) regionRings.clone();
+                        extendedRings.set(j);
                         // The same ring combination can be reached by different paths. Checking
                         // the index set stops it from being queued twice.
-                        if (isUniqueSet(localBuffers, tempring)) {
+                        if (isUniqueSet(localBuffers, extendedRings)) {
                             localBuffers.addElement(borderRing);
-                            localBuffers.addElement(tempring);
+                            localBuffers.addElement(extendedRings);
                         }
                     }
                     // A fresh clone is made so the bitset just queued is not changed by the next
-                    // union. Each new set is the ligand plus exactly one neighbouring ring.
-                    borderRing = (BitSet) ligand.clone();
+                    // union. Each new set is the region's atoms plus exactly one neighbouring ring.
+                    borderRing = (BitSet) regionAtoms.clone();
                 }
-                currBorderRing.or(ligand);
+                currBorderRing.or(regionAtoms);
             }
         }
     }
@@ -646,11 +646,11 @@ public final class Aromata implements CallbackIface {
     /**
      * Returns true if the given ring index set is not yet stored in the buffer.
      */
-    static boolean isUniqueSet(Vector regInd, BitSet ted) {
+    static boolean isUniqueSet(Vector regInd, BitSet ringSet) {
         // Only odd positions, which hold ring-index sets, are compared. The loop steps by two from
         // the last element and never compares index 0. This assumes the buffer has an even length.
         for (int i = regInd.size() - 1; i > 0; i--) {
-            if (ted.equals(regInd.elementAt(i))) {
+            if (ringSet.equals(regInd.elementAt(i))) {
                 return false;
             }
             --i;
@@ -793,8 +793,8 @@ public final class Aromata implements CallbackIface {
      * with noRingUnknownBond set to false.
      */
     public static int isDaylightAromatic(final BitSet atoms, final int donorPiNum,
-                                  MoleculeGraph mol, boolean[] atomstates, final String excluded) {
-      return isDaylightAromatic(atoms, donorPiNum, mol, atomstates, excluded, false);
+                                  MoleculeGraph mol, boolean[] ringAtomFlags, final String excluded) {
+      return isDaylightAromatic(atoms, donorPiNum, mol, ringAtomFlags, excluded, false);
     }
 
     /**
@@ -894,7 +894,7 @@ public final class Aromata implements CallbackIface {
         if (unknownPi) {
             return DL_UNKNOWN;
         }
-        int ret3p4 = (actpi + donorPiNum) % 4;
+        int piRemainder = (actpi + donorPiNum) % 4;
 
         // Every ring atom has two aromatic ring bonds. Example: benzene with all six bonds of type
         // 4 gives 6 == 6.
@@ -902,12 +902,12 @@ public final class Aromata implements CallbackIface {
             return DL_COMPLETE_AROMATIC;
         }
         // The 4n+2 rule. Example: Kekulé benzene gives one electron per carbon, so 6 % 4 = 2.
-        if (ret3p4 == 2) {
+        if (piRemainder == 2) {
             return DL_AROMATIC;
         }
         // A remainder of 3 can still pass if there are enough query aromatic atoms. Example: 7
         // electrons with 3 such atoms gives 3 <= 3.
-        if (ret3p4 > 2 && ret3p4 <= exoAtomCount % 4) {
+        if (piRemainder > 2 && piRemainder <= exoAtomCount % 4) {
             return DL_AROMATIC;
         }
         return DL_UNKNOWN;
@@ -923,7 +923,7 @@ public final class Aromata implements CallbackIface {
         if (currentAt.hasValenceError()) {
             return DL_ALIPHATIC;
         }
-        int ret3p4 = 0;
+        int contribution = 0;
         int pinum = 0;
         int polAtno;
         int currCharge = currentAt.getCharge();
@@ -950,14 +950,14 @@ public final class Aromata implements CallbackIface {
                     if (state[1] > 1 || polAtno > 1) {
                         return DL_ALIPHATIC;
                     } else {
-                        MolAtom lngCand = (state[2] >= 0) ? mol.getAtom(state[2]) : null;
+                        MolAtom exoAtom = (state[2] >= 0) ? mol.getAtom(state[2]) : null;
                         if (polAtno > 0) {
                             // A sulfur with an in-ring double bond must be +1 with valence 3.
                             if (atomNo == 16) { // sulfur
                                 if (currCharge != +1 || currentAt.getValence() != 3) {
                                     return DL_ALIPHATIC;
                                 }
-                                ret3p4++;
+                                contribution++;
                             } else if (atomNo == 7 || atomNo == 15) {
                                 // Nitrogen or phosphorus is accepted when it is +1 with valence 4,
                                 // neutral with valence 3, or neutral with valence 5 and an
@@ -965,21 +965,21 @@ public final class Aromata implements CallbackIface {
                                 if (!(currCharge == +1 && currentAt.getValence() == 4 ||
                                         currCharge == 0 && (currentAt.getValence() == 3 ||
                                                 currentAt.getValence() == 5 && state[2] >= 0 &&
-                                                        lngCand.getAtno() == 8))) {
+                                                        exoAtom.getAtno() == 8))) {
                                     return DL_ALIPHATIC;
                                 }
-                                ret3p4++;
+                                contribution++;
                             } else if (atomNo == 110) {
                                 int[] list = currentAt.getList();
 
                                 for (int k : list) {
                                     if (FindAllRings.aromElements(k)) {
-                                        return (ret3p4 + 1);
+                                        return (contribution + 1);
                                     }
                                 }
-                                return ret3p4;
+                                return contribution;
                             } else {
-                                ret3p4++;
+                                contribution++;
                             }
                         } else if (state[2] >= 0) {// there is an exocyclic double bonded atom
                             if (currentAt.getRadical() != 0) {
@@ -991,28 +991,28 @@ public final class Aromata implements CallbackIface {
                                 if (currCharge != +1) {
                                     return DL_ALIPHATIC;
                                 }
-                                ret3p4++;
+                                contribution++;
                             } else if(currCharge==0) {
                             // Neutral sulfur double bonded outside the ring to oxygen gives 2. Any
                             // other exocyclic partner makes it aliphatic.
                             if (atomNo == 16) {
-                                if (currCharge != 0 || lngCand.getAtno() != 8) {
+                                if (currCharge != 0 || exoAtom.getAtno() != 8) {
                                     return DL_ALIPHATIC;
                                 } else {
                                     return 2;
                                 }
                             } else {
                                 if (excluded != null) {
-                                    if (isExcludedAtom(lngCand) || lngCand.getAtno() == 110) {
-                                        lngCand.setQProp(excluded, 1);
+                                    if (isExcludedAtom(exoAtom) || exoAtom.getAtno() == 110) {
+                                        exoAtom.setQProp(excluded, 1);
                                         return CODE_PSEUDO_ATOM;
                                     }
                                 }
                                 // A neutral atom with an exocyclic double bond to carbon gives 1.
                                 // A non-carbon partner gives 0, which is not aliphatic here: a
                                 // ring carbonyl carbon adds 0 electrons.
-                                if (lngCand.getAtno() == 6) {
-                                    ret3p4++;
+                                if (exoAtom.getAtno() == 6) {
+                                    contribution++;
                                 }
                             }
                             }
@@ -1068,14 +1068,14 @@ public final class Aromata implements CallbackIface {
                     }
                 }
             }
-            ret3p4 = pinum;
+            contribution = pinum;
             // In this branch a contribution of 0 means the atom cannot join an aromatic ring.
-            if (ret3p4 == 0) {
+            if (contribution == 0) {
                 return (DL_ALIPHATIC);
             }
         }
 
-        return ret3p4;
+        return contribution;
     }
 
     /**
@@ -1143,12 +1143,12 @@ public final class Aromata implements CallbackIface {
      */
     static int classifyAtomBonds(int[] ligStates, final MolAtom currentAt, final MoleculeGraph graph,
                                  final boolean[] atoms, String excluded) {
-        int pindongs = 0;
-        int extcyclicDoubleAtom = 0;
+        int doubleBonds = 0;
+        int exocyclicDoubleBonds = 0;
         final int ligCount = currentAt.getEdgeCount();
         int currBondType = 0;
         MolBond currBond;
-        int foundLocNum = -1;
+        int exocyclicAtomIdx = -1;
 
         // The first aromatic or unknown bond returns at once. Double bonds met before it are not
         // counted then.
@@ -1157,15 +1157,15 @@ public final class Aromata implements CallbackIface {
             if (graph.contains(currBond)) {
                 currBondType = currBond.getType();
                 if (currBondType == 2) {
-                    pindongs++;
+                    doubleBonds++;
                     // Without ring flags, no double bond is counted as exocyclic.
                     if (atoms != null) {
-                        final int currentAtIdx = graph.indexOf(currentAt.getLigand(k));
+                        final int ligandIdx = graph.indexOf(currentAt.getLigand(k));
                         // Neighbours outside the graph have a negative index and are skipped.
-                        if (currentAtIdx >= 0) {
-                            if (!atoms[currentAtIdx]) {
-                                extcyclicDoubleAtom++;
-                                foundLocNum = currentAtIdx;
+                        if (ligandIdx >= 0) {
+                            if (!atoms[ligandIdx]) {
+                                exocyclicDoubleBonds++;
+                                exocyclicAtomIdx = ligandIdx;
                             }
                         }
                     }
@@ -1190,9 +1190,9 @@ public final class Aromata implements CallbackIface {
                 }
             }
         }
-        ligStates[0] = pindongs;
-        ligStates[1] = extcyclicDoubleAtom;
-        ligStates[2] = foundLocNum;
+        ligStates[0] = doubleBonds;
+        ligStates[1] = exocyclicDoubleBonds;
+        ligStates[2] = exocyclicAtomIdx;
         return ligStates[0];
     }
 
@@ -1204,7 +1204,7 @@ public final class Aromata implements CallbackIface {
      * @return number of pibonds
      */
     static int countPiBonds(final MolAtom currentAt, final MoleculeGraph graph) {
-        int pipiCount = 0;
+        int piBondCount = 0;
         final int ligCount = currentAt.getEdgeCount();
         int curBondType = 0;
         MolBond currBond;
@@ -1214,12 +1214,12 @@ public final class Aromata implements CallbackIface {
             if (graph.contains(currBond)) {
                 curBondType = currBond.getType();
                 if (curBondType == 2 || curBondType == 7) {
-                    pipiCount++;
+                    piBondCount++;
                 }
             }
         }
 
-        return pipiCount;
+        return piBondCount;
     }
 
     static boolean isPyrroleLikeRing(final int[] ring, MoleculeGraph graph, final int[][] btab) {
@@ -1422,18 +1422,18 @@ public final class Aromata implements CallbackIface {
      * @param atom     actual atom in process
      * @param bitSet   ring members
      * @param molGraph full molecule graph
-     * @param exluded  if not null, the name of the property set on the atom
+     * @param excluded if not null, the name of the property set on the atom
      *                 having a multiple non-aromatic ring bond
      * @return <code>DL_ALIPHATIC</code> if a non-aromatic query bond or a
      * multiple (non-aromatic) ring bond is found, <code>DL_UNKNOWN</code>
-     * for such ring bond if exluded is set,
+     * for such ring bond if excluded is set,
      * <code>CODE_DOUBLE_EXOCYCLIC</code> if there are two aromatic ring
      * bonds, else 0
      */
     static int checkRingBondOrders(final MolAtom atom, final BitSet bitSet,
                                    final MoleculeGraph molGraph,
-                                   final String exluded) {
-        int bondStartBumper = 0;
+                                   final String excluded) {
+        int aromaticRingBonds = 0;
         int currBondType;
         MolBond currBond;
 
@@ -1462,16 +1462,16 @@ public final class Aromata implements CallbackIface {
             currBondType = currBond.getType();
 
             // Single and double ring bonds pass. Aromatic ones are counted, and any other type
-            // rejects the atom, or marks it as unknown when exluded is set.
+            // rejects the atom, or marks it as unknown when excluded is set.
             if (bitSet.get(atmIdx1) && bitSet.get(atmIdx2)) {
                 if (currBondType > 2) {
                     if (currBondType == 4) {
-                        bondStartBumper++;
+                        aromaticRingBonds++;
                         continue;
                     }
 
-                    if (exluded != null) {
-                        atom.setQProp(exluded, 1);
+                    if (excluded != null) {
+                        atom.setQProp(excluded, 1);
                         return DL_UNKNOWN;
                     }
                     return DL_ALIPHATIC;
@@ -1481,7 +1481,7 @@ public final class Aromata implements CallbackIface {
 
         // Exactly two aromatic ring bonds return CODE_DOUBLE_EXOCYCLIC, which isDaylightAromatic
         // treats as one pi electron.
-        return (bondStartBumper == 2) ? CODE_DOUBLE_EXOCYCLIC : 0;
+        return (aromaticRingBonds == 2) ? CODE_DOUBLE_EXOCYCLIC : 0;
     }
 
     /**
@@ -1529,21 +1529,21 @@ public final class Aromata implements CallbackIface {
     }
 
     static int countTrue(final boolean[] booleans, final int numOfMem) {
-        int truez = 0;
+        int count = 0;
         for (int i = 0; i < numOfMem; i++) {
             if (booleans[i]) {
-                ++truez;
+                ++count;
             }
         }
-        return truez;
+        return count;
     }
 
     static int[] trueIndexes(final boolean[] booleans, final int numOfMem) {
         int[] indexes = new int[countTrue(booleans, numOfMem)];
-        int liftCount = 0;
+        int next = 0;
         for (int i = 0; i < numOfMem; i++) {
             if (booleans[i]) {
-                indexes[liftCount++] = i;
+                indexes[next++] = i;
             }
         }
         return indexes;
@@ -1633,10 +1633,10 @@ public final class Aromata implements CallbackIface {
         }
     }
 
-    static void markSetBits(BitSet biset, boolean[] atomstates) {
-        for (int i = atomstates.length - 1; i >= 0; --i) {
+    static void markSetBits(BitSet biset, boolean[] flags) {
+        for (int i = flags.length - 1; i >= 0; --i) {
             if (biset.get(i)) {
-                atomstates[i] = true;
+                flags[i] = true;
             }
         }
     }

@@ -344,20 +344,20 @@ public class PartialCleanHelper {
 	 */
 	boolean[] markIndices(int[] indices, int molSize) {
 		// Every index must lie in [0, molSize).
-		boolean[] alreadyUsedIndices = new boolean[molSize];
+		boolean[] marked = new boolean[molSize];
 		for (int i = 0; i < indices.length; i++) {
-			alreadyUsedIndices[indices[i]] = true;
+			marked[indices[i]] = true;
 		}
-		return alreadyUsedIndices;
+		return marked;
 	}
 	
 	/**
-	 * Returns ids at the first position where componentId appears in indices, or -1 when it is
+	 * Returns ids at the first position where atomIndex appears in indices, or -1 when it is
 	 * absent.
 	 */
-	static int mapIndex(int componentId, int[] indices, int[] ids) {
+	static int mapIndex(int atomIndex, int[] indices, int[] ids) {
 		for (int i = 0; i < indices.length; i++) {
-			if (componentId == indices[i]) {
+			if (atomIndex == indices[i]) {
 				return ids[i];
 			}
 		}
